@@ -172,10 +172,9 @@ public class GooglePayProxy {
                     // is never reported back.
                     gp2u.FinishPay(purchase.getOriginalJson() ,purchase.getSignature(),purchase.getOrderId());
 					PayFinish(purchase.getSku());
-                    // Consumed only when a subscription sku is cached and differs. If
-                    // skudList_SUBS is null, nothing is consumed and subscriptions are re-queried
+                    // Consumed unless it is the cached subscription; subscriptions are re-queried
                     // instead.
-                    if (skudList_SUBS != null && !skudList_SUBS.getSku().equals(purchase.getSku())) {// 消耗非订阅类商品
+                    if (skudList_SUBS == null || !skudList_SUBS.getSku().equals(purchase.getSku())) {// 消耗非订阅类商品
 						consume(purchase);
 					} else {
 						queryPurchases(BillingClient.SkuType.SUBS);
@@ -202,10 +201,8 @@ public class GooglePayProxy {
             Log.i(TAG, " PayFinish " +  skuDetails.getSku());
 			if(skuDetails.getSku().equals(skusid))
 			{
-                // Integer division drops the fraction before the float conversion: 1,990,000
-                // micros gives 1.
-                gp2u.FinishPayEvent(skuDetails.getTitle(),skuDetails.getPriceCurrencyCode() ,skuDetails.getPriceAmountMicros() / 1000000,skusid);
-                Log.i(TAG, "title = " + skuDetails.getTitle() +" CurrencyCode = " + skuDetails.getPriceCurrencyCode() + "Price = " + (skuDetails.getPriceAmountMicros() / 1000000) + "sku = " + skusid);
+                gp2u.FinishPayEvent(skuDetails.getTitle(),skuDetails.getPriceCurrencyCode() ,skuDetails.getPriceAmountMicros() / 1000000f,skusid);
+                Log.i(TAG, "title = " + skuDetails.getTitle() +" CurrencyCode = " + skuDetails.getPriceCurrencyCode() + "Price = " + (skuDetails.getPriceAmountMicros() / 1000000f) + "sku = " + skusid);
 				break;
 			}
 		}		
