@@ -153,6 +153,5 @@ public class GooglePayProxyTest {
         for (Field field : SDKEvent.class.getFields()) {
             assertEquals(field.getName(), field.get(null));
         }
-        assertEquals("PayFinish", SDKEvent.PayFinish);
     }
 }
