@@ -65,6 +65,8 @@ public class BillingClient {
         }
     }
 
+    private static final BillingResult OK_RESULT = new BillingResult(BillingResponseCode.OK, "");
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -96,7 +98,7 @@ public class BillingClient {
         stateListener = listener;
         mainHandler.post(() -> {
             ready = true;
-            listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+            listener.onBillingSetupFinished(OK_RESULT);
         });
     }
 
@@ -107,20 +109,19 @@ public class BillingClient {
                 found.add(details);
             }
         }
-        mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found));
+        mainHandler.post(() -> listener.onSkuDetailsResponse(OK_RESULT, found));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (nextFlowPaid) {
             nextFlowPaid = false;
             Purchase purchase = own(params.skuDetails, Purchase.PurchaseState.PURCHASED, params.accountId, params.profileId);
-            mainHandler.post(() -> listener.onPurchasesUpdated(
-                    new BillingResult(BillingResponseCode.OK, ""), List.of(purchase)));
+            mainHandler.post(() -> listener.onPurchasesUpdated(OK_RESULT, List.of(purchase)));
         } else {
             mainHandler.post(() -> listener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null));
         }
-        return new BillingResult(BillingResponseCode.OK, "");
+        return OK_RESULT;
     }
 
     private Purchase own(SkuDetails details, int purchaseState, String accountId, String profileId) {
@@ -151,7 +152,7 @@ public class BillingClient {
                 list.add(purchase);
             }
         });
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), list);
+        return new Purchase.PurchasesResult(OK_RESULT, list);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
