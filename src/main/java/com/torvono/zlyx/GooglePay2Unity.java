@@ -4,6 +4,6 @@ package com.torvono.zlyx;
  * Callbacks into Unity for verified purchase data and purchase analytics.
  */
 public interface GooglePay2Unity {
-    void FinishPay(String owkey, String checkstr, String ordernum);
-    void FinishPayEvent(String item, String call, float price, String orderId);
+    void FinishPay(String originalJson, String signature, String orderId);
+    void FinishPayEvent(String item, String currencyCode, float price, String sku);
 }

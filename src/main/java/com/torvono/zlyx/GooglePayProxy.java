@@ -29,7 +29,7 @@ public class GooglePayProxy {
     Activity mActivityRef;
     
     List<SkuDetails> skudList;
-    SkuDetails skudList_SUBS;
+    SkuDetails subsSkuDetails;
     /**
      * Builds the billing client and starts connecting at once, so the first recharge may still
      * find it not ready.
@@ -131,7 +131,7 @@ public class GooglePayProxy {
                                         skudListAdd(skudList,skuDetails);
                                     }                                        
                                     else{
-                                        skudList_SUBS= skuDetails;
+                                        subsSkuDetails= skuDetails;
                                     }
 
                                     if (shopId.equals(skuDetails.getSku())) {
@@ -141,8 +141,8 @@ public class GooglePayProxy {
                                         // the server can match it to the user and game order.
                                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(uID).setObfuscatedProfileId(gameOrderId).build();
 
-                                        BillingResult responseCode = mBillingClient.launchBillingFlow(mActivityRef, billingFlowParams);
-                                        if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                                        BillingResult launchResult = mBillingClient.launchBillingFlow(mActivityRef, billingFlowParams);
+                                        if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                             Toast.makeText(mActivityRef, mActivityRef.getString(R.string.google_connect_error), Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -174,7 +174,7 @@ public class GooglePayProxy {
 					PayFinish(purchase.getSku());
                     // Consumed unless it is the cached subscription; subscriptions are re-queried
                     // instead.
-                    if (skudList_SUBS == null || !skudList_SUBS.getSku().equals(purchase.getSku())) {// 消耗非订阅类商品
+                    if (subsSkuDetails == null || !subsSkuDetails.getSku().equals(purchase.getSku())) {// 消耗非订阅类商品
 						consume(purchase);
 					} else {
 						queryPurchases(BillingClient.SkuType.SUBS);
@@ -194,15 +194,15 @@ public class GooglePayProxy {
 	 * Sends an event only for skus cached in skudList, i.e. in-app items queried in this process;
 	 * subscriptions never match.
 	 */
-	private void PayFinish(String skusid)
+	private void PayFinish(String sku)
 	{
         Log.i(TAG, " PayFinish!!!! ");
 		for (SkuDetails skuDetails : skudList) {  
             Log.i(TAG, " PayFinish " +  skuDetails.getSku());
-			if(skuDetails.getSku().equals(skusid))
+			if(skuDetails.getSku().equals(sku))
 			{
-                gp2u.FinishPayEvent(skuDetails.getTitle(),skuDetails.getPriceCurrencyCode() ,skuDetails.getPriceAmountMicros() / 1000000f,skusid);
-                Log.i(TAG, "title = " + skuDetails.getTitle() +" CurrencyCode = " + skuDetails.getPriceCurrencyCode() + "Price = " + (skuDetails.getPriceAmountMicros() / 1000000f) + "sku = " + skusid);
+                gp2u.FinishPayEvent(skuDetails.getTitle(),skuDetails.getPriceCurrencyCode() ,skuDetails.getPriceAmountMicros() / 1000000f,sku);
+                Log.i(TAG, "title = " + skuDetails.getTitle() +" CurrencyCode = " + skuDetails.getPriceCurrencyCode() + "Price = " + (skuDetails.getPriceAmountMicros() / 1000000f) + "sku = " + sku);
 				break;
 			}
 		}		

@@ -32,13 +32,13 @@ public class GooglePayProxyTest {
     private final List<Object[]> finishPayEvent = new ArrayList<>();
     private final GooglePay2Unity game = new GooglePay2Unity() {
         @Override
-        public void FinishPay(String owkey, String checkstr, String ordernum) {
-            finishPay.add(new String[]{owkey, checkstr, ordernum});
+        public void FinishPay(String originalJson, String signature, String orderId) {
+            finishPay.add(new String[]{originalJson, signature, orderId});
         }
 
         @Override
-        public void FinishPayEvent(String item, String call, float price, String orderId) {
-            finishPayEvent.add(new Object[]{item, call, price, orderId});
+        public void FinishPayEvent(String item, String currencyCode, float price, String sku) {
+            finishPayEvent.add(new Object[]{item, currencyCode, price, sku});
         }
     };
 

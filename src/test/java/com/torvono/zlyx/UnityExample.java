@@ -39,13 +39,13 @@ public class UnityExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GooglePayProxy proxy = new GooglePayProxy(activity, new GooglePay2Unity() {
             @Override
-            public void FinishPay(String owkey, String checkstr, String ordernum) {
-                System.out.println("Unity FinishPay: " + owkey + " | " + checkstr + " | " + ordernum);
+            public void FinishPay(String originalJson, String signature, String orderId) {
+                System.out.println("Unity FinishPay: " + originalJson + " | " + signature + " | " + orderId);
             }
 
             @Override
-            public void FinishPayEvent(String item, String call, float price, String orderId) {
-                System.out.println("Unity " + SDKEvent.PayFinish + ": " + item + " | " + call + " | " + price + " | " + orderId);
+            public void FinishPayEvent(String item, String currencyCode, float price, String sku) {
+                System.out.println("Unity " + SDKEvent.PayFinish + ": " + item + " | " + currencyCode + " | " + price + " | " + sku);
             }
         });
         run();
