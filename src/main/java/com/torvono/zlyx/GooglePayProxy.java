@@ -54,7 +54,7 @@ public class GooglePayProxy {
                 @Override
                 public void onBillingSetupFinished(BillingResult bR) {
                     if (bR != null) {
-                        if(bR.getResponseCode() == 0){
+                        if(bR.getResponseCode() == BillingClient.BillingResponseCode.OK){
                             Log.i(TAG, "onBillingSetupFinished==ok");
                         }else{
                             Log.w(TAG, "onBillingSetupFinished--error==" + bR.getDebugMessage() + "====" + bR.getResponseCode());
