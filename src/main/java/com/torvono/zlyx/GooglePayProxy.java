@@ -210,13 +210,12 @@ public class GooglePayProxy {
 
     // 消耗非订阅类商品
     private void consume(Purchase purchase) {
-        final Purchase purchaseCopy = purchase;
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String outToken) {
 
-                Log.e(TAG, "onConsumeResponse code = " + billingResult.getResponseCode() + " ,  msg = " + billingResult.getDebugMessage() + " , purchaseToken = " + purchaseCopy.getPurchaseToken());
+                Log.e(TAG, "onConsumeResponse code = " + billingResult.getResponseCode() + " ,  msg = " + billingResult.getDebugMessage() + " , purchaseToken = " + purchase.getPurchaseToken());
                 Log.w(TAG, "-->" + outToken);
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -243,7 +242,6 @@ public class GooglePayProxy {
         // Reads the purchases the client already holds and returns on the calling thread.
         Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases(type);
         List<Purchase> purchases = purchasesResult.getPurchasesList();
-        purchasesResult.getBillingResult();
         if(purchases != null)
         {
             for (Purchase purchase : purchases) {
