@@ -152,7 +152,7 @@ public class BillingClient {
                 list.add(purchase);
             }
         });
-        return new Purchase.PurchasesResult(OK_RESULT, list);
+        return new Purchase.PurchasesResult(list);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {

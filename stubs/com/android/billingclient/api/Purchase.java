@@ -9,22 +9,15 @@ import java.util.List;
 public class Purchase {
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
     }
 
     public static class PurchasesResult {
-        private final BillingResult billingResult;
         private final List<Purchase> purchases;
 
-        public PurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
-            this.billingResult = billingResult;
+        public PurchasesResult(List<Purchase> purchases) {
             this.purchases = purchases;
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
         }
 
         public List<Purchase> getPurchasesList() {
